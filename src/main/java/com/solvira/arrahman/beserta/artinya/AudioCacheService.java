@@ -350,6 +350,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+        NetworkChecker.context = getApplicationContext();
 
         // Notification channels exist only from API 26. On older versions the builder's channel id
         // has no effect.
@@ -591,8 +592,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
             return true;
         }
 
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (cacheMap == null || uri == null || uri.length() <= 0) {
             return false;
         }
@@ -616,6 +615,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (!NetworkChecker.isConnected()) {
             return false;
         }
+
+        showForegroundNotification(getNotificationBuilder().setContentText("").build());
 
         cacheMap.setStatus(uri, CacheItem.CacheStatus.QUEUED);
 
