@@ -152,7 +152,7 @@ public class FileDownloaderTest {
         host.services.remove(FileDownloader.class.getName());
         release.countDown();
 
-        host.await(() -> controller.getItem(uri).status == CacheItem.CacheStatus.CANCELLED);
+        Host.await(() -> controller.getItem(uri).status == CacheItem.CacheStatus.CANCELLED);
         assertFalse(new File(controller.getFilePath(uri)).exists());
         assertTrue(shadowOf(controller).isForegroundStopped());
     }

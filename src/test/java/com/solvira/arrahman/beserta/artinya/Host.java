@@ -85,7 +85,7 @@ class Host {
         run();
     }
 
-    void idle() {
+    static void idle() {
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
                 shadowOf(looper).idle();
@@ -117,10 +117,10 @@ class Host {
     }
 
     // For work off the loopers, such as FileDeleteTask
-    void await(BooleanSupplier done) throws InterruptedException {
+    static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
-            run();
+            idle();
         }
         assertTrue(done.getAsBoolean());
     }
