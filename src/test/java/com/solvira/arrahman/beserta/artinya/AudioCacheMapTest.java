@@ -78,13 +78,19 @@ public class AudioCacheMapTest {
         assertArrayEquals(saved.toByteArray(), again.toByteArray());
     }
 
+    // Downloads a small file through the service and returns its uri
+    private static String download(Host host, String path) throws IOException {
+        String uri = host.serve(path, 200, "audio/mpeg", new byte[10]);
+        host.bind().downloadFile(uri);
+        host.run();
+        return uri;
+    }
+
     @Test
     public void deleteRemovesCachedFile() throws Exception {
         Host host = new Host();
         AudioCacheService controller = host.bind();
-        String uri = host.serve("/d.mp3", 200, "audio/mpeg", new byte[10]);
-        controller.downloadFile(uri);
-        host.run();
+        String uri = download(host, "/d.mp3");
         String path = controller.getFilePath(uri);
 
         host.send("DELETE", "FROM_URI", uri);
@@ -115,9 +121,7 @@ public class AudioCacheMapTest {
     public void serviceMapPastItsSizeDropsOldestFile() throws Exception {
         Host host = new Host();
         AudioCacheService controller = host.bind();
-        String uri = host.serve("/e.mp3", 200, "audio/mpeg", new byte[10]);
-        controller.downloadFile(uri);
-        host.run();
+        String uri = download(host, "/e.mp3");
         File file = new File(controller.getFilePath(uri));
 
         for (int i = 0; i < 1024; i++) {
