@@ -678,11 +678,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
             return false;
         }
 
-        // Check connectivity
-        if (!NetworkChecker.isConnected()) {
-            return false;
-        }
-
         if (cacheMap.isCached(uri)) {
 
             final String filename = uri;
@@ -1223,7 +1218,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         errorIntent.setAction("com.solvira.arrahman.beserta.artinya.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        errorIntent.putExtra("com.solvira.arrahman.beserta.artinya.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.solvira.arrahman.beserta.artinya.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.solvira.arrahman.beserta.artinya.extra.FILE", uri);
 
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {

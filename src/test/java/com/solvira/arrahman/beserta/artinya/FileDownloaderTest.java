@@ -120,7 +120,7 @@ public class FileDownloaderTest {
                 .putExtra("com.solvira.arrahman.beserta.artinya.extra.TO_PATH", kept.getPath())
                 .putExtra("com.solvira.arrahman.beserta.artinya.extra.AUDIO_CACHE_FILENAME", ""));
         host.run();
-        assertTrue(host.last("ERROR").getStringExtra("com.solvira.arrahman.beserta.artinya.extra.FILE").contains("File exists"));
+        assertTrue(host.last("ERROR").getStringExtra("com.solvira.arrahman.beserta.artinya.extra.ERROR_MESSAGE").contains("File exists"));
         assertEquals("old", new String(Files.readAllBytes(kept.toPath())));
 
         ConnectivityManager manager = (ConnectivityManager)host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
