@@ -1,8 +1,6 @@
 package com.solvira.arrahman.beserta.artinya;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
@@ -12,27 +10,10 @@ import java.io.OutputStream;
 //  Writes the map registered under FILENAME to the app's private file of that name
 //
 
-public class AudioCacheSaver extends IntentService {
+public class AudioCacheSaver extends ForegroundIntentService {
 
     public AudioCacheSaver() {
-        super("AudioCacheSaver");
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-
-        // Started with startForegroundService, so it enters the foreground at once
-        startForeground(1, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .build());
-
-        return super.onStartCommand(intent, flags, startId);
-    }
-
-    @Override
-    public void onDestroy() {
-        stopForeground(true);
-        super.onDestroy();
+        super("AudioCacheSaver", 1);
     }
 
     @Override

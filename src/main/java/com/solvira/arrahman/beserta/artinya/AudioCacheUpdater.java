@@ -1,8 +1,6 @@
 package com.solvira.arrahman.beserta.artinya;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -16,27 +14,10 @@ import java.io.OutputStream;
 //  the service's current one
 //
 
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends ForegroundIntentService {
 
     public AudioCacheUpdater() {
-        super("AudioCacheUpdater");
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-
-        // Started with startForegroundService, so it enters the foreground at once
-        startForeground(2, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .build());
-
-        return super.onStartCommand(intent, flags, startId);
-    }
-
-    @Override
-    public void onDestroy() {
-        stopForeground(true);
-        super.onDestroy();
+        super("AudioCacheUpdater", 2);
     }
 
     @Override
