@@ -179,10 +179,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
 
         // A backslash is searched for only when there is no forward slash, so "a\\b/c" gives "c".
-        int index = pathname.lastIndexOf((int) '/');
+        int index = pathname.lastIndexOf('/');
 
         if (index < 0) {
-            index = pathname.lastIndexOf((int)'\\');
+            index = pathname.lastIndexOf('\\');
         }
 
         String fileName = pathname;
@@ -680,7 +680,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
         if (cacheMap.isCached(uri)) {
 
-            final String filename = uri;
             final String filePath = cacheMap.getFilePath(uri);
 
             if (filePath != null && filePath.length() > 0) {
@@ -689,26 +688,26 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                 if (file.exists()) {
 
-                    // filename and filePath are captured for the callback, which runs after the
+                    // uri and filePath are captured for the callback, which runs after the
                     // delete finishes.
                     new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                         @Override public final void onResult(boolean success) {
 
                             if (success) {
-                                cacheMap.setFlag(filename, false);
-                                cacheMap.setStatus(filename, CacheItem.CacheStatus.READY);
+                                cacheMap.setFlag(uri, false);
+                                cacheMap.setStatus(uri, CacheItem.CacheStatus.READY);
 
-                                broadcastDeleted(filename, filePath);
+                                broadcastDeleted(uri, filePath);
                             } else {
-                                broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, filePath));
+                                broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, filePath));
                             }
                         }
                     }).execute(filePath);
                 } else {
                     // When the file is already gone, the entry is reset at once and no DELETED
                     // broadcast is sent.
-                    cacheMap.setFlag(filename, false);
-                    cacheMap.setStatus(filename, CacheItem.CacheStatus.READY);
+                    cacheMap.setFlag(uri, false);
+                    cacheMap.setStatus(uri, CacheItem.CacheStatus.READY);
                 }
             }
 
@@ -976,7 +975,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
             if (pendingFile.exists()) {
                 FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
-                    @Override public final void onResult(boolean b) {
+                    @Override public final void onResult(boolean success) {
                         // Nop
                     }
                 });
@@ -1006,9 +1005,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
     static boolean isMarkedNotFound(Context context, String filePathHash) {
 
         boolean notFound = false;
-        int count = filePathHash.length();
 
-        if (count > 0) {
+        if (filePathHash.length() > 0) {
 
             SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 
@@ -1047,7 +1045,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private void saveIfChanged() {
 
         if (hasUnsavedChanges()) {
-            long timeStamp = System.currentTimeMillis();
             saveFile(currentFile);
         }
     }
