@@ -385,9 +385,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             downloaderReceiver = new FileDownloaderReceiver();
 
             // Each receiver is registered only once per instance and unregistered in onDestroy.
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         // Listen for the cache saver status (saved, cancelled, error)
@@ -401,11 +399,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
             saverReceiver = new AudioCacheSaverReceiver();
 
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
 
-                pendingSaveFile = "";
-            }
+            pendingSaveFile = "";
         }
 
         // Listen for the cache loader status (loaded, file not found, cancelled, error)
@@ -420,11 +416,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
             loaderReceiver = new AudioCacheLoaderReceiver();
 
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
 
-                loadingFilename = "";
-            }
+            loadingFilename = "";
         }
 
         // Listen for audio cache updater (saved, cancelled, error)
@@ -438,9 +432,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
 
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -907,13 +899,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
             cacheMapsByName = new ConcurrentHashMap<>();
         }
 
-        if (cacheMapsByName != null) {
-            // A null map removes the entry for that name.
-            if (cacheMap != null) {
-                cacheMapsByName.put(filename, cacheMap);
-            } else {
-                cacheMapsByName.remove(filename);
-            }
+        // A null map removes the entry for that name.
+        if (cacheMap != null) {
+            cacheMapsByName.put(filename, cacheMap);
+        } else {
+            cacheMapsByName.remove(filename);
         }
     }
 
@@ -951,48 +941,41 @@ public class AudioCacheService extends Service implements AudioCacheController {
             return false;
         }
 
-        if (nextCache != null) {
-            nextCache.deleteListener = deleteListener;
-            nextCache.statusListener = statusListener;
+        nextCache.deleteListener = deleteListener;
+        nextCache.statusListener = statusListener;
 
-            // Update existing items
-            if (nextCache != cacheMap && cacheMap != null) {
-                nextCache.mergeFrom(cacheMap);
-            }
-
-            cacheMap = nextCache;
-
-            // The merged map now belongs to the current file. The next file's own registry entry
-            // is removed further down.
-            registerCacheMap(currentFile, cacheMap);
+        // Update existing items
+        if (nextCache != cacheMap && cacheMap != null) {
+            nextCache.mergeFrom(cacheMap);
         }
 
-        {
-            // getFileStreamPath resolves the name inside the app's private files directory. The
-            // result of the delete is ignored.
-            File pendingFile = getFileStreamPath(nextFilename);
-            String pendingPath = pendingFile.getAbsolutePath();
+        cacheMap = nextCache;
 
-            if (pendingFile.exists()) {
-                FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
-                    @Override public final void onResult(boolean success) {
-                        // Nop
-                    }
-                });
+        // The merged map now belongs to the current file. The next file's own registry entry
+        // is removed further down.
+        registerCacheMap(currentFile, cacheMap);
 
-                deleteTask.execute(pendingPath);
-            }
+        // getFileStreamPath resolves the name inside the app's private files directory. The
+        // result of the delete is ignored.
+        File pendingFile = getFileStreamPath(nextFilename);
+        String pendingPath = pendingFile.getAbsolutePath();
+
+        if (pendingFile.exists()) {
+            FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+                @Override public final void onResult(boolean success) {
+                    // Nop
+                }
+            });
+
+            deleteTask.execute(pendingPath);
         }
 
         // This stores "notfound_" plus the name in preferences, so isMarkedNotFound reports it
         // from now on.
         markNotFound(this, nextFilename);
 
-        if (nextFilename != null && nextFilename.length() > 0) {
-
-            if (cacheMapsByName != null) {
-                cacheMapsByName.remove(nextFilename);
-            }
+        if (cacheMapsByName != null) {
+            cacheMapsByName.remove(nextFilename);
         }
 
         return true;
