@@ -337,9 +337,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     public AudioCacheService() {
 
-        currentFile = "";
-        nextFile = "";
-
         cacheMap = new AudioCacheMap(DEFAULT_CACHE_SIZE, deleteListener);
     }
 
