@@ -835,8 +835,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * A second request for the file already being saved is dropped until a saver broadcast clears
      * pendingSaveFile.
      */
-    private void startSaver(String filename, AudioCacheMap newCache) {
-        if (filename == null || filename.length() <= 0 || newCache == null) {
+    private void startSaver(String filename, AudioCacheMap cache) {
+        if (filename == null || filename.length() <= 0 || cache == null) {
             return;
         }
 
@@ -849,7 +849,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
         // Only the file name travels in the intent, so the map is first placed in the static
         // registry under that name.
-        registerCacheMap(filename, newCache);
+        registerCacheMap(filename, cache);
 
         intent.putExtra("com.solvira.arrahman.beserta.artinya.extra.FILENAME", filename);
 
