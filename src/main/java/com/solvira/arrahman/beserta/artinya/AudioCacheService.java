@@ -1190,15 +1190,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                     String errorMessage = intent.getStringExtra("com.solvira.arrahman.beserta.artinya.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent errorIntent = new Intent();
-
-                        errorIntent.setAction("com.solvira.arrahman.beserta.artinya.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-
-                        errorIntent.putExtra("com.solvira.arrahman.beserta.artinya.extra.ERROR_MESSAGE", errorMessage);
-                        errorIntent.putExtra("com.solvira.arrahman.beserta.artinya.extra.FILE", uri);
-
-                        localBroadcastManager.sendBroadcast(errorIntent);
+                        broadcastErrorMessage(uri, errorMessage);
                     } else {
                         broadcastError();
                     }
